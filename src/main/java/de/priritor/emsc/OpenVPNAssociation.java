@@ -1,0 +1,8 @@
+package de.priritor.emsc;
+
+public class OpenVPNAssociation {
+
+	public static int numberOfAssociations() {
+		return 0;
+	}
+}
