@@ -44,7 +44,7 @@ public class ActiveLog {
 			throw new IllegalArgumentException(
 					"ActiveLog size must be between 1 and 10000; default is 1000");
 		this.size = size;
-		records = new LogRecord[(int) (size * oversize)];
+		records = new LogRecord[(int) (size * (1 + oversize))];
 		recordsByKey = new SparseArray<LogRecord>(size);
 		watchers = new ArrayList<WeakReference<ActiveLogWatcher>>();
 	}
