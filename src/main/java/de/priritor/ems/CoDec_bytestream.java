@@ -538,8 +538,10 @@ public class CoDec_bytestream implements CoDec {
     if(db_length <= 0)
       return null;
 
-    if(decoderbuffer[0] == 0)  // nullbyte unencrypted so no length
+    if(decoderbuffer[0] == 0) {  // nullbyte unencrypted so no length
+      System.arraycopy(decoderbuffer,1,decoderbuffer,0,--db_length);
       return Frame.getInstance(0);
+    }
 
     if(decryptionKeySpec == null) {
       int fl = Misc.bytesToShort(decoderbuffer,2) & 0xffff;
@@ -554,7 +556,7 @@ public class CoDec_bytestream implements CoDec {
       System.arraycopy(decoderbuffer,0,cleartext,0,size);
       System.arraycopy(decoderbuffer,size,decoderbuffer,0,db_length-this.size);
       db_length -= size;
-      return null;
+      return newStyle_frame();
     }
 
     // header is 2 bytes frame length, 14 bytes hmac, 16 byte IV = 32, followed by at least one cipher block
@@ -624,7 +626,14 @@ public class CoDec_bytestream implements CoDec {
       System.arraycopy(decoderbuffer,totalen,decoderbuffer,0,db_length-totalen);
       db_length -= totalen;
     }
-    return null;
+    return newStyle_frame();
+  }
+
+  // the frame in cleartext[0..size), as newStyle_encode lays it out
+  Frame newStyle_frame() {
+    int type = cleartext[0] & 0xff, off = isStreamRelated(type) ? 12 : 4;
+    byte[] data = Arrays.copyOfRange(cleartext,off,size);
+    return off == 12 ? Frame.getInstance(type,Misc.bytesToInt(cleartext,4),Misc.bytesToInt(cleartext,8),data) : Frame.getInstance(type,data);
   }
 
   boolean isStreamRelated(int type) {
