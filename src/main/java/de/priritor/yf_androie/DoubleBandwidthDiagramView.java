@@ -85,10 +85,10 @@ public class DoubleBandwidthDiagramView extends View {
 			}
 		}
 		if (iterator2 != null) {
-			// values2 is filled from what remains in the first iterator
+			// values2 is filled from the second iterator, in the same way
 			for (int i = values2.length; i > 0; ) {
-				if (!iterator1.hasNext()) break;
-				Integer j = iterator1.next();
+				if (!iterator2.hasNext()) break;
+				Integer j = iterator2.next();
 				if (j == null) break; // terminate iteration set when null found
 				values2[--i] = j;
 			}
