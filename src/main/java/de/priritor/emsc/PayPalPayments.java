@@ -58,7 +58,7 @@ public class PayPalPayments implements Runnable,VoucherMgr {
 		int doomcounter = 0;
 		while(it.hasNext() && ++doomcounter < 5) {
 			String s =  it.next();
-			final String parts[] = s.split(":");
+			final String parts[] = s.split(":", 2);
 			int number_of_previous_tries;
 			try {
 				number_of_previous_tries = Integer.parseInt(parts[0]);
