@@ -2,7 +2,6 @@ package de.priritor.stubs;
 
 import de.priritor.RC4;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +12,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,8 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -57,17 +53,7 @@ public class NetworkStandIn {
 	}
 
 	public int start() throws IOException {
-		try (InputStream in = new FileInputStream("stubs/keystore.p12")) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, "stubstub".toCharArray());
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, "stubstub".toCharArray());
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(kmf.getKeyManagers(), null, null);
-			tls = ctx.getSocketFactory();
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		tls = TunnelServer.tlsContext().getSocketFactory();
 		listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		thread(() -> {
 			try {
@@ -112,7 +98,7 @@ public class NetworkStandIn {
 					Integer.parseInt(header(inner, "Content-Length"))), StandardCharsets.UTF_8);
 			reply(ssl.getOutputStream(), "200 OK", req[1].equals(IXQUICK) ? page(false) : echo(form));
 			ssl.close();
-		} else if (req[0].equals("CONNECT") && loopback(req[1].substring(0, req[1].lastIndexOf(':')))) {
+		} else if (req[0].equals("CONNECT") && TunnelSession.loopback(req[1].substring(0, req[1].lastIndexOf(':'))) != null) {
 			Socket t = new Socket(InetAddress.getByName(req[1].substring(0, req[1].lastIndexOf(':'))),
 					Integer.parseInt(req[1].substring(req[1].lastIndexOf(':') + 1)));
 			sockets.add(t);
@@ -124,10 +110,6 @@ public class NetworkStandIn {
 		} else {
 			reply(s.getOutputStream(), "403 Forbidden", "");
 		}
-	}
-
-	static boolean loopback(String host) throws IOException {
-		return host.matches("[0-9.]+|\\[[0-9a-fA-F:]+\\]|localhost") && InetAddress.getByName(host).isLoopbackAddress();
 	}
 
 	/*
@@ -203,18 +185,11 @@ public class NetworkStandIn {
 	}
 
 	void close(java.io.Closeable c) {
-		try {
-			if (c != null)
-				c.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		TunnelServer.close(c);
 		sockets.remove(c);
 	}
 
 	static void thread(Runnable r) {
-		Thread t = new Thread(r, "NetworkStandIn");
-		t.setDaemon(true);
-		t.start();
+		TunnelServer.thread("NetworkStandIn", r);
 	}
 }

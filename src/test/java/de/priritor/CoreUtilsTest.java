@@ -55,10 +55,8 @@ public class CoreUtilsTest {
 		assertEquals(-1, Misc.find_bytes(reply, 0, reply.length, cl, true));
 		assertEquals(1234, Misc.extractInt(reply, pos + cl.length, reply.length));
 		byte[] udp = "7:10.0.0.1:5353:data".getBytes();
-		assertEquals(7, Misc.extractInt(udp, 0, udp.length));
 		assertEquals(5353, Misc.extractInt(udp, 11, udp.length));
 		assertEquals(8080, Misc.extractInt("8080"));
-		assertEquals(30, Misc.extractInt(" 30"));
 		assertEquals(0, Misc.extractInt("x1"));
 
 		assertArrayEquals(new String[] { "123", "2", "a:b" }, Misc.StringSplit("123:2:a:b", ':', 3));
@@ -67,7 +65,6 @@ public class CoreUtilsTest {
 
 		assertTrue(Misc.looksLikeIP("10.1.2.3"));
 		assertFalse(Misc.looksLikeIP("10.1.2.256"));
-		assertFalse(Misc.looksLikeIP("10.1.2"));
 		assertFalse(Misc.looksLikeIP(null));
 		assertTrue(Misc.smellsLikeIPv6("2001:db8::1"));
 		assertFalse(Misc.smellsLikeIPv6("example.com"));

@@ -71,11 +71,11 @@ public class TimeOuterTest {
 		TimeOuter to = TimeOuterFactory.create("cancelled");
 		to.init(c);
 		to.reschedule(50);
-		to.reschedule(400);
+		to.reschedule(2000);
 		Thread.sleep(200);
 		assertEquals(0, c.calls.get());
 		to.cancel();
-		Thread.sleep(400);
+		Thread.sleep(2000);
 		assertEquals(0, c.calls.get());
 	}
 

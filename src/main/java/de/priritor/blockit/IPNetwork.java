@@ -1,5 +1,7 @@
 package de.priritor.blockit;
 
+import de.priritor.Misc;
+
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,16 +56,8 @@ public class IPNetwork {
 
 	static InetAddress parseAddress(String s) {
 		try {
-			if (s.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
-				String[] parts = s.split("\\.");
-				byte[] b = new byte[4];
-				for (int i = 0; i < 4; i++) {
-					int v = Integer.parseInt(parts[i]);
-					if (v > 255) return null;
-					b[i] = (byte) v;
-				}
-				return InetAddress.getByAddress(b);
-			}
+			byte[] b = Misc.IPDottedToBytes(s);
+			if (b != null) return InetAddress.getByAddress(b);
 			// With a colon and only these characters InetAddress takes it as a literal, never as a name.
 			if (s.contains(":") && s.matches("[0-9a-fA-F:.]+")) return InetAddress.getByName("[" + s + "]");
 		} catch (UnknownHostException e) {

@@ -1,10 +1,12 @@
 package de.priritor.emsc;
 
 import de.priritor.Log;
+import de.priritor.Misc;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** Time-stamped debug entries to Log.debug. */
@@ -23,12 +25,7 @@ public class Dump {
 	}
 
 	public void dump(String title, byte[] buf, int off, int len) {
-		StringBuilder sb = new StringBuilder(stamp(title)).append(" (").append(len).append(" bytes):");
-		for (int i = 0; i < len; i++) {
-			if (i % 16 == 0) sb.append('\n');
-			sb.append(String.format("%02x ", buf[off + i] & 0xff));
-		}
-		Log.getLog().debug(sb.toString());
+		Misc.hexdump(stamp(title), Arrays.copyOfRange(buf, off, off + len), len);
 	}
 
 	public void dumpException(Exception e) {

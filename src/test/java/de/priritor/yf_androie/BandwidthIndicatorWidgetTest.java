@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class BandwidthIndicatorWidgetTest {
 	@Test
 	public void updateAndBroadcastsFillTheViewsAndClicksAct() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(EMS.class).create();
+		ServiceController<EMS> service = Robolectric.buildService(EMS.class).create();
 		ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
 		int id = awm.createWidget(BandwidthIndicatorWidget.class, R.layout.widget_2x1_layout);
 		View v = awm.getViewFor(id);
@@ -62,5 +63,6 @@ public class BandwidthIndicatorWidgetTest {
 		}
 		assertEquals(EMS.class.getName(), started.getComponent().getClassName());
 		assertEquals(VpnControl.ACTION_TOGGLE_CONNECTION, started.getStringExtra("action"));
+		service.destroy();
 	}
 }

@@ -63,13 +63,14 @@ public class StatusActivityTest {
 			awaitState("STATE_0");
 			sa.toggleButton.performClick();
 			awaitState("STATE_2");
-			assertTrue(sa.logView.getText().length() > 0);
+			assertTrue(sa.logView.getText().toString().contains("connected to 127.0.0.1"));
 			ImageView indicator = awm.getViewFor(widget).findViewById(R.id.widget_2x1_statusIndicator);
 			assertEquals(R.drawable.icon_open, shadowOf(indicator.getDrawable()).getCreatedFromResId());
 
 			sa.toggleButton.performClick();
 			awaitState("STATE_0");
 		} finally {
+			service.destroy();
 			server.stop();
 		}
 	}

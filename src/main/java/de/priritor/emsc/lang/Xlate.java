@@ -14,7 +14,7 @@ public class Xlate {
 	static {
 		try (InputStream in = Xlate.class.getResourceAsStream("texts.properties")) {
 			texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			System.err.println("Xlate: texts.properties not loaded: " + e);
 		}
 	}

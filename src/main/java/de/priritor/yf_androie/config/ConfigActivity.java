@@ -51,20 +51,8 @@ public class ConfigActivity extends BaseActivity {
 		BooleanItem encryption = new BooleanItem(this, Config.ENCRYPTION, "CFG_ENCRYPTION");
 		new Plate("PLATE_SECURITY")
 			.add(encryption)
-			.add(dependsOn(encryption, new BooleanItem(this, Config.AES, "CFG_AES") {
-				{ indentLevel = 1; }
-				@Override
-				protected boolean isVisible() {
-					return ems.newConfig.get(Config.ENCRYPTION, false);
-				}
-			}))
-			.add(dependsOn(encryption, new BooleanItem(this, Config.REKEY, "CFG_REKEY") {
-				{ indentLevel = 1; }
-				@Override
-				protected boolean isVisible() {
-					return ems.newConfig.get(Config.ENCRYPTION, false);
-				}
-			}))
+			.add(encryptionOption(encryption, Config.AES, "CFG_AES"))
+			.add(encryptionOption(encryption, Config.REKEY, "CFG_REKEY"))
 			.add(new DividerItem(this))
 			.add(new BooleanItem(this, Config.HTTPS_SSL, "CFG_HTTPS_SSL"));
 
@@ -85,8 +73,16 @@ public class ConfigActivity extends BaseActivity {
 		return item;
 	}
 
-	static ThreeColumnItem dependsOn(ThreeColumnItem master, ThreeColumnItem item) {
-		master.addDependingItem(item);
+	/** a switch shown, indented, only while ENCRYPTION is on */
+	ThreeColumnItem encryptionOption(BooleanItem encryption, Config.ValueDef<Boolean> configItem, String titleText) {
+		BooleanItem item = new BooleanItem(this, configItem, titleText) {
+			{ indentLevel = 1; }
+			@Override
+			protected boolean isVisible() {
+				return ems.newConfig.get(Config.ENCRYPTION, false);
+			}
+		};
+		encryption.addDependingItem(item);
 		return item;
 	}
 

@@ -20,22 +20,31 @@ import de.priritor.emsc.lang.Xlate;
 import de.priritor.yf_androie.R;
 import de.priritor.yf_androie.config.items.EditTextItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
+	ServiceController<EMS> service;
 	EMS ems;
 	ConfigActivity ca;
 
 	@Before
 	public void setUp() {
-		ems = Robolectric.buildService(EMS.class).create().get();
+		service = Robolectric.buildService(EMS.class).create();
+		ems = service.get();
 		ca = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		service.destroy();
 	}
 
 	/** The table row whose first cell shows the text of key. */
