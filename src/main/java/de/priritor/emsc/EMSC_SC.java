@@ -38,6 +38,7 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 	final FrameQueue sendq = new FrameQueue(MAX_QUEUESIZE);
 	final TimeOuter to_retry = TimeOuterFactory.create("EMSC_SC retry");
 	final SecureRandom random = new SecureRandom();
+	final Tweaks tweaks;
 	final int uplink_limit;
 
 	volatile boolean authenticated;
@@ -59,12 +60,10 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 		this.ems = ems;
 		this.conn = conn;
 		current_server = server;
-		StringBuilder sb = new StringBuilder();
-		for (int i = maxSessionIdLength(); i > 0; i--)
-			sb.append((char) ('a' + random.nextInt(26)));
-		session_id = sb.toString();
+		session_id = randomLetters(maxSessionIdLength());
+		String t = ems.newConfig.get(Config.TWEAKS);
+		tweaks = t != null ? Tweaks.get(t) : null;
 		uplink_limit = getConfigValue("uplink_limit", 0);
-		buffersize = getMaxBufferSize();
 	}
 
 	public void runq_run(int hint) {
@@ -76,6 +75,7 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 	}
 
 	protected void startConnection() {
+		authenticated = false;
 		to_retry.init(this);
 		calcTxBufferSize();
 	}
@@ -237,15 +237,12 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 		return (int) (uplink_free - now);
 	}
 
-	/** the number of that name in the tweak set Config.TWEAKS names, or def */
+	/** the number of that name in the tweak set Config.TWEAKS names, or def when it has none */
 	int getConfigValue(String name, int def) {
-		String t = ems.newConfig.get(Config.TWEAKS);
-		Tweaks tw = t != null ? Tweaks.get(t) : null;
-		if (tw == null || tw.other == null)
+		if (tweaks == null || tweaks.other == null || tweaks.getOther(name) == null)
 			return def;
 		try {
-			int v = tw.getOtherInt(name);
-			return v < 0 ? def : v;
+			return tweaks.getOtherInt(name);
 		} catch (NumberFormatException e) {
 			return def;
 		}
@@ -253,10 +250,12 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 
 	/** the name of the session id parameter: a few random letters, or "sid" */
 	String genSidTag(boolean randomTag) {
-		if (!randomTag)
-			return "sid";
+		return randomTag ? randomLetters(2 + random.nextInt(4)) : "sid";
+	}
+
+	String randomLetters(int n) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 2 + random.nextInt(4); i > 0; i--)
+		for (; n > 0; n--)
 			sb.append((char) ('a' + random.nextInt(26)));
 		return sb.toString();
 	}

@@ -40,7 +40,7 @@ public class WebConnection {
 	boolean noHTTP;
 	String proxyHost;
 	int proxyPort;
-	String proxyUser, proxyPass, proxyDomain, proxyAuth, proxyType;
+	String proxyUser, proxyPass, proxyDomain, proxyType;
 	String userAgent;
 	final Map<String, Object> headers = new LinkedHashMap<String, Object>();
 	final List<String> additionalHeaders = new ArrayList<String>();
@@ -112,7 +112,6 @@ public class WebConnection {
 		proxyUser = user;
 		proxyPass = pass;
 		proxyDomain = domain;
-		proxyAuth = auth;
 	}
 
 	public void setProxyType(String type) {
@@ -162,27 +161,33 @@ public class WebConnection {
 	/**
 	 * Connects and sends the request. Unless leaveReply, the status line and header of the reply
 	 * are read (errcode, errtext) and the body is left on the socket. True when the request went
-	 * out and, where a reply was read, its status is 2xx.
+	 * out and, where a reply was read, its status is 2xx; otherwise, or on an exception, the socket is closed.
 	 */
 	public boolean request(int timeout, boolean leaveReply) throws IOException {
+		boolean ok = false;
+		try {
+			return ok = open(timeout, leaveReply);
+		} finally {
+			if (!ok && socket != null)
+				socket.close();
+		}
+	}
+
+	boolean open(int timeout, boolean leaveReply) throws IOException {
 		boolean proxied = proxyHost != null && proxyPort != 0;
 		boolean socks = proxied && proxyType != null && proxyType.toLowerCase().contains("socks");
 		boolean tunnel = noHTTP || wrapIntoSSL || "CONNECT".equals(method) || "https".equals(protocol);
-		Socket s;
+		Socket s = socket = socks ? new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort))) : new Socket();
 		if (socks) {
-			s = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort)));
 			s.connect(avoidDNS ? InetSocketAddress.createUnresolved(host, port) : new InetSocketAddress(resolve(host), port), timeout);
 			via = "socks " + proxyHost + ":" + proxyPort;
 		} else if (proxied) {
-			s = new Socket();
 			s.connect(new InetSocketAddress(resolve(proxyHost), proxyPort), timeout);
 			via = "proxy " + proxyHost + ":" + proxyPort;
 		} else {
-			s = new Socket();
 			s.connect(new InetSocketAddress(resolve(host), port), timeout);
 			via = "direct";
 		}
-		socket = s;
 		errcode = 200;
 		errtext = "OK";
 		if (proxied && !socks && tunnel) {
@@ -211,7 +216,10 @@ public class WebConnection {
 		throw new UnknownHostException(name + " has no IPv" + ipVersion + " address");
 	}
 
-	/** the request line and header in order: Host, User-Agent, given, additional, payload */
+	/**
+	 * the request line and header in order: Host, User-Agent, given, additional, payload; a CONNECT
+	 * ahead of the request to tunnel it gets Host, User-Agent and Proxy-Authorization only
+	 */
 	String head(String m, String target, boolean toProxy) {
 		StringBuilder sb = new StringBuilder(512);
 		sb.append(m).append(' ').append(target).append(' ').append(httpVersion).append("\r\n");
@@ -223,6 +231,8 @@ public class WebConnection {
 			String cred = user + ":" + (proxyPass != null ? proxyPass : "");
 			sb.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(cred.getBytes(Charsets.UTF_8))).append("\r\n");
 		}
+		if (!m.equals(method))
+			return sb.append("\r\n").toString();
 		for (Map.Entry<String, Object> e : headers.entrySet())
 			sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
 		for (String h : additionalHeaders)

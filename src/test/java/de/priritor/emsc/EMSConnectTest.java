@@ -3,10 +3,14 @@ package de.priritor.emsc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.priritor.ems.DisguiserAES;
+import de.priritor.ems.DisguiserRandom;
+import de.priritor.ems.Frame;
 import de.priritor.stubs.NetworkStandIn;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -25,7 +29,8 @@ public class EMSConnectTest {
 			{ "https direct", (Consumer<Config>) c -> { } },
 			{ "get direct", (Consumer<Config>) c -> c.set(Config.PROTOCOL, "get") },
 			{ "https direct aes", (Consumer<Config>) c -> { c.set(Config.ENCRYPTION, true); c.set(Config.AES, true); } },
-			{ "https direct rekey", (Consumer<Config>) c -> { c.set(Config.ENCRYPTION, true); c.set(Config.REKEY, true); } },
+			{ "https direct rekey", (Consumer<Config>) c -> { c.set(Config.ENCRYPTION, true); c.set(Config.REKEY, true);
+					c.set(Config.DUMP, true); } },
 			{ "get direct aes rekey", (Consumer<Config>) c -> { c.set(Config.PROTOCOL, "get"); c.set(Config.ENCRYPTION, true);
 					c.set(Config.AES, true); c.set(Config.REKEY, true); } },
 			{ "ssl direct", (Consumer<Config>) c -> c.set(Config.HTTPS_SSL, true) },
@@ -71,7 +76,23 @@ public class EMSConnectTest {
 		ems.sendVoucherDialog("ANDROID_PAYPAL_PAYMENT\ndemo\n" + ems.clid + "\n{}\n");
 		EMSHarness.waitFor(() -> reply[0]);
 		assertEquals("REPLY ANDROID_PAYPAL_PAYMENT\nNO_SUCH_PAYMENT", reply[0]);
+		EMSC_SC sc = ems.c.sc;
+		boolean aes = name.contains("aes"), rekey = name.contains("rekey");
+		if (sc instanceof EMSC_SC_https && (aes || rekey)) {
+			Class<?> d = aes ? DisguiserAES.class : DisguiserRandom.class;
+			assertTrue(d.isInstance(sc.txd) && d.isInstance(sc.rxd));
+		}
+		// the rekey: the server's seed (18, in the dump) answers the client's
+		boolean seeded = !(rekey && sc instanceof EMSC_SC_https);
+		for (Iterator<LogBuffer.LogMessage> i = EMS.logBuffer.iterator(); i.hasNext(); )
+			seeded |= i.next().getMessage().contains(" R: type=18 ");
+		assertTrue(seeded);
 		h.disconnect();
 		assertEquals(null, ems.c);
+		if (sc instanceof EMSC_SC_get) {
+			// a block's session number: bit 63 encryption, 62 AES, 61 keyed with the credentials
+			((EMSC_SC_get) sc).codec.feedFrame(Frame.getInstance(0));
+			assertEquals((aes || rekey ? 0x80 : 0) | (aes ? 0x40 : 0) | (rekey ? 0x20 : 0), ((EMSC_SC_get) sc).codec.getBlock(100)[0] & 0xe0);
+		}
 	}
 }

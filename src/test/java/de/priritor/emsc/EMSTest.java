@@ -3,6 +3,9 @@ package de.priritor.emsc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import de.priritor.Log;
 import de.priritor.ems.Frame;
@@ -12,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -51,8 +55,13 @@ public class EMSTest {
 		h.connect();
 		h.server.stop();
 		EMSHarness.waitFor(() -> ems.figureOutState() == 1);
+		h.states.clear();
 		h.server.start(h.port);
-		EMSHarness.waitFor(() -> ems.figureOutState() == 2);
+		EMSHarness.waitFor(() -> h.states.contains(2));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 2 once logged in again, not already when the link is up
+		assertEquals(h.states.toString(), 1, Collections.frequency(h.states, 2));
 	}
 
 	@Test
