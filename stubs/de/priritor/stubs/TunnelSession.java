@@ -1,5 +1,6 @@
 package de.priritor.stubs;
 
+import de.priritor.Misc;
 import de.priritor.ems.Frame;
 
 import java.io.IOException;
@@ -178,7 +179,8 @@ abstract class TunnelSession {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-			return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			byte[] h = mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+			return Misc.hex(h, h.length);
 		}
 		catch(GeneralSecurityException e) {
 			throw new IllegalStateException(e);
@@ -188,13 +190,6 @@ abstract class TunnelSession {
 	String randomHex(int n) {
 		byte[] b = new byte[n];
 		random.nextBytes(b);
-		return hex(b);
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder(b.length * 2);
-		for(byte x : b)
-			sb.append(String.format("%02x", x & 0xff));
-		return sb.toString();
+		return Misc.hex(b, b.length);
 	}
 }
