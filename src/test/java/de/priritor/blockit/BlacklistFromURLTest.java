@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import de.priritor.PageServer;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -17,14 +18,7 @@ public class BlacklistFromURLTest {
 
 	@Test
 	public void fetchesTheListAndMatchesSubdomains() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] b = LIST.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = PageServer.serve(LIST.getBytes(StandardCharsets.UTF_8));
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hosts.txt";
 		assertNull(BlacklistFromURL.getBlacklistFromURL(url));
 		BlacklistFromURL bl = null;

@@ -10,8 +10,9 @@ import android.os.ResultReceiver;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.priritor.PageServer;
+
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +49,7 @@ public class DownloadServiceTest {
 	public void downloadsToFileAndIntoData() throws Exception {
 		byte[] content = new byte[3000];
 		new Random(7).nextBytes(content);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, content.length);
-			ex.getResponseBody().write(content);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = PageServer.serve(content);
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/update.bin";
 		File file = File.createTempFile("download", ".bin");
 		download(url, file.getPath());

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.priritor.PageServer;
+
 import de.priritor.stubs.NetworkStandIn;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
@@ -46,14 +47,7 @@ public class YFAPITest {
 	@Test
 	public void replyWithoutBodyOrWithBadJsonIsBad() throws Exception {
 		for (String page : new String[] { "<html>no body</html>", "<html><body>{\"a\":</body></html>" }) {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", ex -> {
-				byte[] b = page.getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, b.length);
-				ex.getResponseBody().write(b);
-				ex.close();
-			});
-			server.start();
+			HttpServer server = PageServer.serve(page.getBytes(StandardCharsets.UTF_8));
 			YFAPI api = new YFAPI();
 			api.httpPost.setURI(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/api.php"));
 			Receiver r = new Receiver();
