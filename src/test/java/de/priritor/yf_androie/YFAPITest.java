@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import de.priritor.PageServer;
-
 import de.priritor.stubs.NetworkStandIn;
 
 import java.net.URI;
