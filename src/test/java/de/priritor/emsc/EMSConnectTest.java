@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Connect through VpnControl, a round trip to the stand-in, and toggle off: one run per transport and setting. */
+/** Connect through VpnControl, a round trip to the stand-in, and stop: one run per transport and setting. */
+@org.robolectric.annotation.Config(shadows = EMSHarness.ShadowPeekService.class)
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EMSConnectTest {
 	static NetworkStandIn proxy;

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 
 import de.priritor.stubs.TunnelServer;
@@ -21,9 +22,23 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 /** The EMS service set up against the stand-in tunnel server; states seen in the widget broadcasts. */
 class EMSHarness {
+	/** the host's peekService, which Robolectric lacks: the binder of the bound EMS, as StatusActivity binds it */
+	@Implements(BroadcastReceiver.class)
+	public static class ShadowPeekService extends ShadowBroadcastReceiver {
+		static IBinder bound;
+
+		@Implementation
+		protected IBinder peekService(Context context, Intent service) {
+			return bound;
+		}
+	}
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final TunnelServer server = new TunnelServer();
 	final int port;
@@ -47,20 +62,15 @@ class EMSHarness {
 
 	EMS create() {
 		controller = Robolectric.buildService(EMS.class).create();
-		return ems = controller.get();
-	}
-
-	/** VpnControl's broadcast; the service it starts gets the intent with the "action" extra */
-	void broadcast(String action) {
-		app.sendBroadcast(new Intent(action));
-		Intent started = waitFor(() -> shadowOf(app).getNextStartedService());
-		controller.withIntent(started).startCommand(0, 1);
+		ems = controller.get();
+		ShadowPeekService.bound = ems.onBind(new Intent(app, EMS.class));
+		return ems;
 	}
 
 	/** start through VpnControl and wait for state 2, after state 1 */
 	void connect() {
 		states.clear();
-		broadcast(VpnControl.ACTION_START_CONNECTION);
+		app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
 		waitFor(() -> states.contains(2));
 		if (states.indexOf(1) < 0 || states.indexOf(1) > states.indexOf(2))
 			fail("states " + states);
@@ -68,7 +78,7 @@ class EMSHarness {
 
 	void disconnect() {
 		states.clear();
-		broadcast(VpnControl.ACTION_TOGGLE_CONNECTION);
+		app.sendBroadcast(new Intent(VpnControl.ACTION_STOP_CONNECTION));
 		waitFor(() -> states.contains(0) && ems.figureOutState() == 0);
 	}
 
@@ -77,6 +87,7 @@ class EMSHarness {
 			ems.stop("test ends");
 			controller.destroy();
 		}
+		ShadowPeekService.bound = null;
 		server.stop();
 		app.unregisterReceiver(receiver);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import de.priritor.Log;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+@org.robolectric.annotation.Config(shadows = EMSHarness.ShadowPeekService.class)
 @RunWith(RobolectricTestRunner.class)
 public class EMSTest {
 	EMSHarness h;
@@ -38,7 +40,7 @@ public class EMSTest {
 		h = new EMSHarness();
 		h.config.set(Config.PASSWORD, "wrong");
 		EMS ems = h.create();
-		h.broadcast(VpnControl.ACTION_START_CONNECTION);
+		h.app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
 		EMSHarness.waitFor(() -> ems.c == null && h.states.contains(0));
 		boolean logged = false;
 		for (Iterator<LogBuffer.LogMessage> i = EMS.logBuffer.iterator(); i.hasNext(); ) {
