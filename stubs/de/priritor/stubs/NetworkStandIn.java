@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -32,8 +33,9 @@ import org.json.JSONObject;
  * page, and ixquick.com's POST (CONNECT, then TLS) result lines, both built from the advertised servers
  * in stubs/servers.txt, each address RC4-encrypted and Base64-coded with a password made afresh for each
  * page. YFAPI's POST (CONNECT, then TLS) gets its form fields back as JSON inside <body>. CONNECT to a
- * loopback address is relayed byte for byte; anything else is refused (403). TLS uses the key store
- * stubs/keystore.p12. Given a user, it asks for Basic proxy authentication (407 without it).
+ * loopback address is relayed byte for byte, and an absolute-URI request to one is passed on as a proxy
+ * does; a loopback target that can't be reached gets 502 Bad Gateway; anything else is refused (403).
+ * TLS uses the key store stubs/keystore.p12. Given a user, it asks for Basic proxy authentication (407 without it).
  */
 public class NetworkStandIn {
 	static final String INDEX = "stubs/servers.txt";
@@ -87,6 +89,7 @@ public class NetworkStandIn {
 		if (head.isEmpty())
 			return;
 		String[] req = head.get(0).split(" ");
+		InetSocketAddress target = loopbackTarget(req);
 		if (auth != null && !auth.equals(header(head, "Proxy-Authorization"))) {
 			reply(s.getOutputStream(), "407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"stand-in\"", "");
 		} else if (req[0].equals("CONNECT") && (req[1].equals(IXQUICK) || req[1].equals(PROVIDER))) {
@@ -98,18 +101,46 @@ public class NetworkStandIn {
 					Integer.parseInt(header(inner, "Content-Length"))), StandardCharsets.UTF_8);
 			reply(ssl.getOutputStream(), "200 OK", req[1].equals(IXQUICK) ? page(false) : echo(form));
 			ssl.close();
-		} else if (req[0].equals("CONNECT") && TunnelSession.loopback(req[1].substring(0, req[1].lastIndexOf(':'))) != null) {
-			Socket t = new Socket(InetAddress.getByName(req[1].substring(0, req[1].lastIndexOf(':'))),
-					Integer.parseInt(req[1].substring(req[1].lastIndexOf(':') + 1)));
-			sockets.add(t);
-			s.getOutputStream().write(CONNECTED);
-			thread(() -> pipe(t, s));
-			pipe(s, t);
 		} else if (req[0].equals("GET") && req[1].matches("http://www\\.(google\\.[a-z.]+|ask\\.com)(:80)?/.*")) {
 			reply(s.getOutputStream(), "200 OK", page(true));
+		} else if (target != null) {
+			Socket t;
+			try {
+				t = new Socket(target.getAddress(), target.getPort());
+			} catch (IOException e) {
+				reply(s.getOutputStream(), "502 Bad Gateway", "");
+				return;
+			}
+			sockets.add(t);
+			if (req[0].equals("CONNECT"))
+				s.getOutputStream().write(CONNECTED);
+			else {
+				// passed on as a proxy does: the path in the request line, the header without the proxy's lines
+				int slash = req[1].indexOf('/', 7);
+				StringBuilder sb = new StringBuilder(req[0] + " " + (slash < 0 ? "/" : req[1].substring(slash)) + " " + req[2] + "\r\n");
+				for (String h : head.subList(1, head.size()))
+					if (!h.regionMatches(true, 0, "Proxy-", 0, 6))
+						sb.append(h).append("\r\n");
+				t.getOutputStream().write(sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+			}
+			thread(() -> pipe(t, s));
+			pipe(s, t);
 		} else {
 			reply(s.getOutputStream(), "403 Forbidden", "");
 		}
+	}
+
+	/*
+	 * The loopback address and port of a CONNECT or an absolute-URI request, or null.
+	 */
+	static InetSocketAddress loopbackTarget(String[] req) {
+		String hostPort = req[0].equals("CONNECT") ? req[1]
+				: req.length > 2 && req[1].startsWith("http://") ? req[1].substring(7).split("/", 2)[0] : null;
+		if (hostPort == null)
+			return null;
+		int colon = hostPort.lastIndexOf(':');
+		InetAddress a = TunnelSession.loopback(colon < 0 ? hostPort : hostPort.substring(0, colon));
+		return a == null ? null : new InetSocketAddress(a, colon < 0 ? 80 : Integer.parseInt(hostPort.substring(colon + 1)));
 	}
 
 	/*

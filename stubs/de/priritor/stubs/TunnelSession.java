@@ -87,7 +87,7 @@ abstract class TunnelSession {
 		send(Frame.getInstance(14, reply.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	// "uaid:desthost:[o|e]destport:payload", "uaid::[o|e]0:" asks for our address, "uaid" closes
+	// "uaid:desthost:[o|e]destport:payload", "uaid::[o|e]0:" asks for our address (answered "uaid:addr:port"), "uaid" closes
 	void forward(Frame f) {
 		byte[] data = f.getDataBuffer();
 		String[] p = new String(data, StandardCharsets.ISO_8859_1).split(":", 4);
@@ -105,7 +105,7 @@ abstract class TunnelSession {
 			if(ds == null)
 				ds = open(uaid, parity);
 			if(p[1].isEmpty() && port == 0) {
-				send(Frame.getInstance(10, (uaid + ":" + ds.getLocalAddress().getHostAddress() + ":" + ds.getLocalPort() + ":")
+				send(Frame.getInstance(10, (uaid + ":" + ds.getLocalAddress().getHostAddress() + ":" + ds.getLocalPort())
 					.getBytes(StandardCharsets.ISO_8859_1)));
 				return;
 			}

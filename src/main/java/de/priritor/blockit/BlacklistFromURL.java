@@ -39,7 +39,7 @@ public class BlacklistFromURL {
 
 	static final Pattern p_malwaredomains = Pattern
 			.compile("\t[0-9]*\t(\\S+)\t+(\\S+\t[^\t]+).*");
-	static final Pattern p_removeComments = Pattern.compile("(.*)\\s*#.*");
+	static final Pattern p_removeComments = Pattern.compile("(.*?)\\s*#.*");
 	static final Pattern p_removePort = Pattern.compile("(.*):(.*)");
 	static final Pattern p_looksLikeIP = Pattern
 			.compile("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+");

@@ -80,9 +80,13 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 		calcTxBufferSize();
 	}
 
+	/** ends the session for good; EMS, when it still holds this connection, is told, so its state goes to 0 */
 	void stopThreads() {
 		stopped = true;
 		to_retry.cancel();
+		EMSC_ServerConnection cc = ems.c;
+		if (cc != null && cc.sc == this)
+			TimeOuterFirer.fire(new Runnable() { public void run() { ems.stop("link ended"); } });
 	}
 
 	void restartConnection() {
@@ -143,6 +147,7 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 					rekeyFlag = true;
 					triggerTX();
 				}
+				setKeepaliveInterval(tweak_keepalive);
 				signalConnectionStateChanged();
 				TimeOuterFirer.fire(new PayPalPayments(ems));
 			} else {
@@ -181,6 +186,9 @@ public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 	}
 
 	void processKeepaliveInterval(Frame f) {
+	}
+
+	void setKeepaliveInterval(int interval) {
 	}
 
 	/** a disguiser seed for the uplink; null (and no more rekeying) without a disguiser */

@@ -339,6 +339,7 @@ void linkThread() {
               } catch (UnknownHostException e) { // cannot be healed -> do not retry ever again
                   if(!flag_test)
                       Log.getLog().error(Xlate.get("SC_UNKNOWN_HOST",current_server));
+                  try_to_reconnect=false;
                   stop_link = true;
                   continue;
               } catch(Exception e) {

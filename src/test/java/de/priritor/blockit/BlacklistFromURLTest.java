@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class BlacklistFromURLTest {
-	static final String LIST = "# hosts file\n127.0.0.1 ads.example.com # tracker\n"
+	static final String LIST = "### hosts file ###\n127.0.0.1 ads.example.com # tracker # see\n"
 			+ "tracker.example.net\n\t20130101\tmal.example.org\tphishing\tsomeone\n";
 
 	@Test
@@ -32,6 +32,7 @@ public class BlacklistFromURLTest {
 		assertTrue(bl.list.contains("mal.example.org"));
 		assertFalse(bl.list.contains("127.0.0.1"));
 		assertFalse(bl.list.contains("tracker"));
+		assertFalse(bl.list.contains("hosts"));
 		assertFalse(bl.list.contains("phishing"));
 		assertTrue(bl.isOnBlacklist("www.Mal.example.org"));
 		assertFalse(bl.isOnBlacklist("example.org"));

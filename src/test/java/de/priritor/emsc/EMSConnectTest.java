@@ -10,7 +10,6 @@ import de.priritor.stubs.NetworkStandIn;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -78,16 +77,15 @@ public class EMSConnectTest {
 		EMSHarness.waitFor(() -> reply[0]);
 		assertEquals("REPLY ANDROID_PAYPAL_PAYMENT\nNO_SUCH_PAYMENT", reply[0]);
 		EMSC_SC sc = ems.c.sc;
+		if (sc instanceof EMSC_SC_https)
+			assertEquals(25000, ((EMSC_SC_https) sc).keepaliveInterval);
 		boolean aes = name.contains("aes"), rekey = name.contains("rekey");
 		if (sc instanceof EMSC_SC_https && (aes || rekey)) {
 			Class<?> d = aes ? DisguiserAES.class : DisguiserRandom.class;
 			assertTrue(d.isInstance(sc.txd) && d.isInstance(sc.rxd));
 		}
 		// the rekey: the server's seed (18, in the dump) answers the client's
-		boolean seeded = !(rekey && sc instanceof EMSC_SC_https);
-		for (Iterator<LogBuffer.LogMessage> i = EMS.logBuffer.iterator(); i.hasNext(); )
-			seeded |= i.next().getMessage().contains(" R: type=18 ");
-		assertTrue(seeded);
+		assertTrue(!(rekey && sc instanceof EMSC_SC_https) || EMSHarness.logged(" R: type=18 ") > 0);
 		h.disconnect();
 		assertEquals(null, ems.c);
 		if (sc instanceof EMSC_SC_get) {

@@ -15,6 +15,7 @@ import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_androie.VpnControl;
 import de.priritor.yf_androie.YFWidget;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -90,6 +91,14 @@ class EMSHarness {
 		ShadowPeekService.bound = null;
 		server.stop();
 		app.unregisterReceiver(receiver);
+	}
+
+	/** the number of log messages that contain text */
+	static int logged(String text) {
+		int n = 0;
+		for (Iterator<LogBuffer.LogMessage> i = EMS.logBuffer.iterator(); i.hasNext(); )
+			n += i.next().getMessage().contains(text) ? 1 : 0;
+		return n;
 	}
 
 	/** the main looper is run while waiting, so broadcasts arrive */

@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import de.priritor.Log;
+import de.priritor.Misc;
 import de.priritor.ems.Frame;
+import de.priritor.stubs.NetworkStandIn;
 import de.priritor.yf_androie.VpnControl;
 
 import java.net.DatagramPacket;
@@ -17,7 +18,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -29,10 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EMSTest {
 	EMSHarness h;
+	NetworkStandIn proxy;
 
 	@After
 	public void tearDown() {
 		h.close();
+		if (proxy != null)
+			proxy.stop();
+	}
+
+	/** the proxy stand-in with a user; the client's settings point at it with the given password */
+	void viaProxy(String password) throws Exception {
+		proxy = new NetworkStandIn("user", "secret");
+		h.config.set(Config.PROXYHOST, "127.0.0.1");
+		h.config.set(Config.PROXYPORT, proxy.start());
+		h.config.set(Config.PROXYUSER, "user");
+		h.config.set(Config.PROXYPASS, password);
 	}
 
 	@Test
@@ -42,12 +54,49 @@ public class EMSTest {
 		EMS ems = h.create();
 		h.app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
 		EMSHarness.waitFor(() -> ems.c == null && h.states.contains(0));
-		boolean logged = false;
-		for (Iterator<LogBuffer.LogMessage> i = EMS.logBuffer.iterator(); i.hasNext(); ) {
-			LogBuffer.LogMessage m = i.next();
-			logged |= m.getLevel() == Log.ERROR && m.getMessage().startsWith("Authentication failed");
-		}
-		assertTrue(logged);
+		assertTrue(EMSHarness.logged("Authentication failed") > 0);
+	}
+
+	@Test
+	public void unknownHostIsLoggedOnce() throws Exception {
+		h = new EMSHarness();
+		h.config.set(Config.TUNNELHOST, "no-such-host.invalid");
+		h.create();
+		h.app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
+		EMSHarness.waitFor(() -> EMSHarness.logged("Unknown host no-such-host.invalid") > 0);
+		Thread.sleep(1500);
+		assertEquals(1, EMSHarness.logged("Unknown host no-such-host.invalid"));
+	}
+
+	@Test
+	public void proxyDenialClosesAndANewStartConnects() throws Exception {
+		h = new EMSHarness();
+		viaProxy("wrong");
+		EMS ems = h.create();
+		h.app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
+		EMSHarness.waitFor(() -> ems.c == null && h.states.contains(0));
+		assertEquals(1, (int) h.states.get(0));
+		assertTrue(EMSHarness.logged("The proxy denied the connection") > 0);
+		ems.newConfig.set(Config.PROXYPASS, "secret");
+		h.connect();
+	}
+
+	@Test
+	public void getTransportThroughTheProxyCarriesUdp() throws Exception {
+		h = new EMSHarness();
+		h.config.set(Config.PROTOCOL, "get");
+		viaProxy("secret");
+		EMS ems = h.create();
+		h.connect();
+		assertTrue(ems.c.sc.connectedVia, ems.c.sc.connectedVia.startsWith("proxy "));
+		int[] from = new int[1];
+		DatagramSocket echo = echo(from), client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		client.setSoTimeout(10000);
+		UDPForwarder f = new UDPForwarder(ems.c, "127.0.0.1", client.getLocalPort(), "127.0.0.1", echo.getLocalPort(), (char) 0);
+		assertArrayEquals("ping".getBytes(), roundTrip(client, f, "ping".getBytes()));
+		f.close();
+		echo.close();
+		client.close();
 	}
 
 	@Test
@@ -71,22 +120,16 @@ public class EMSTest {
 		h = new EMSHarness();
 		EMS ems = h.create();
 		h.connect();
-		InetAddress lo = InetAddress.getLoopbackAddress();
-		DatagramSocket echo = new DatagramSocket(0, lo), client = new DatagramSocket(0, lo);
-		new Thread(() -> {
-			try {
-				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-				while (true) {
-					echo.receive(p);
-					echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
-				}
-			} catch (Exception e) { }
-		}).start();
+		int[] from = new int[1];
+		DatagramSocket echo = echo(from), client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		client.setSoTimeout(10000);
 		byte[] ping = "ping".getBytes();
 
 		UDPForwarder plain = new UDPForwarder(ems.c, "127.0.0.1", client.getLocalPort(), "127.0.0.1", echo.getLocalPort(), (char) 0);
 		assertArrayEquals(ping, roundTrip(client, plain, ping));
+		// the server's end: the address and port the datagram came from
+		assertEquals("127.0.0.1", plain.getServerAddress());
+		assertEquals(from[0], plain.getServerPort());
 		plain.close();
 
 		UDPForwarder socks = new UDPForwarder(ems.c, "127.0.0.1", client.getLocalPort());
@@ -97,6 +140,22 @@ public class EMSTest {
 		socks.close();
 		echo.close();
 		client.close();
+	}
+
+	/** a loopback UDP echo; from[0] is the port of the last datagram's sender */
+	static DatagramSocket echo(int[] from) throws Exception {
+		DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+				while (true) {
+					echo.receive(p);
+					from[0] = p.getPort();
+					echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+				}
+			} catch (Exception e) { }
+		}).start();
+		return echo;
 	}
 
 	static byte[] roundTrip(DatagramSocket client, UDPForwarder f, byte[] data) throws Exception {
@@ -128,6 +187,7 @@ public class EMSTest {
 	public void shippedTweakIsListedAndReachesItsReaders() throws Exception {
 		h = new EMSHarness();
 		h.config.set(Config.TWEAKS, "slow_link");
+		h.config.set(Config.DUMP, true);
 		EMS ems = h.create();
 		Tweaks.loadTweaks();
 		assertEquals(Arrays.asList("none", "slow_link"), Tweaks.getOptions());
@@ -142,5 +202,10 @@ public class EMSTest {
 		assertEquals(40000, w.getTweakKeepalive());
 		assertTrue(w.getTweakSSL());
 		assertEquals("TLSv1.2", w.getTweakSSLproto());
+
+		// the tweak's keepalive, told to the server in frame 26
+		h.connect();
+		assertEquals(40000, ((EMSC_SC_https) ems.c.sc).keepaliveInterval);
+		assertTrue(EMSHarness.logged(" S: type=26 stream=0 seq=0 len=5 " + Misc.hex("40000".getBytes(), 5)) > 0);
 	}
 }
