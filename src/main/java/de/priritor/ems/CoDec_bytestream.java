@@ -206,7 +206,8 @@ public class CoDec_bytestream implements CoDec {
       if(decoderbuffer.length - db_length < nbytes) {
         if(decoderbuffer.length >= 65536) {
           Log.getLog().debug("flushing decoder buffer, size is " + decoderbuffer.length);
-          db_length = 0;
+          db_length = db_pos = 0;
+          ct_pos = size = 0;
           return null;
         }
         byte[] dbx = new byte[db_length + nbytes];
@@ -538,7 +539,9 @@ public class CoDec_bytestream implements CoDec {
     if(db_length <= 0)
       return null;
 
-    if(decoderbuffer[0] == 0) {  // nullbyte unencrypted so no length
+    // nullbyte unencrypted so no length; keyed, a frame under 256 bytes starts with 0 as well,
+    // and its second byte, the low byte of the padded length, is then a multiple of 16 above 0
+    if(decoderbuffer[0] == 0 && (decryptionKeySpec == null || db_length < 2 || decoderbuffer[1] == 0 || (decoderbuffer[1] & 0x0f) != 0)) {
       System.arraycopy(decoderbuffer,1,decoderbuffer,0,--db_length);
       return Frame.getInstance(0);
     }
@@ -586,6 +589,10 @@ public class CoDec_bytestream implements CoDec {
     byte[] hmac = mac.doFinal();
     for(int k=0;k<14;++k)
       if(hmac[k] != decoderbuffer[k+2]) {
+        if(decoderbuffer[0] == 0) {  // a null frame after all, ahead of a frame of 4096 bytes or more
+          System.arraycopy(decoderbuffer,1,decoderbuffer,0,--db_length);
+          return Frame.getInstance(0);
+        }
         Log.getLog().debug("Bad HMAC received");
         // fix up decoderbuffer and return null
         System.arraycopy(decoderbuffer,totalen,decoderbuffer,0,db_length-totalen);

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -93,7 +94,7 @@ public EMSC_SC_https(EMS ems, Connection connection, String session_id) {
 }//EMSC_SC_https
 
 
-protected void startConnection() {
+protected synchronized void startConnection() {
 
     if(t_link != null) return;                            // there is already a link thread active => refuse further action
     if(refuseToRun()) return;                             // EMS itself does not want us to do anything, so we quit early
@@ -434,16 +435,19 @@ void linkThread() {
                                Log.getLog().info("wrapping connection in SSL");
 
                            SSLContext sc;
-                           sc=SSLContext.getInstance("TLSv1");
+                           sc=SSLContext.getInstance("TLS");
                            sc.init(null, null, null);
 
                            SSLSocketFactory ssf=sc.getSocketFactory();
-                           SSLSocket socket=(SSLSocket)ssf.createSocket(link, null, 0, true);  //wrap SSLcontext around link socket
+                           SSLSocket socket=(SSLSocket)ssf.createSocket(link, c.host, c.port, true);  //wrap SSLcontext around link socket
 
                            if(protov != null && !"any".equals(protov))
                                socket.setEnabledProtocols("fakeOpenVPN".equals(protov) ? new String[]{"TLSv1"} : new String[]{protov});
                            else
-                               socket.setEnabledProtocols(new String[]{"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3"});
+                               socket.setEnabledProtocols(new String[]{"TLSv1.2"});
+                           SSLParameters sp=socket.getSSLParameters();    //the certificate must name the server
+                           sp.setEndpointIdentificationAlgorithm("HTTPS");
+                           socket.setSSLParameters(sp);
 
                            socket.setUseClientMode(true);
 
@@ -466,15 +470,19 @@ void linkThread() {
                        } catch(SSLHandshakeException e) {
                            Log.getLog().error("SSLHandshakeException, maybe try other SSL protocol type: "+e.getMessage());
                            if(ems.dump!=null) ems.dump.dumpException(e);
+                           throw e;                       // no plain link in place of SSL: drop it and try again
                        } catch (IOException e) {
                            if(ems.dump!=null) ems.dump.dumpException(e);
                            e.printStackTrace();
+                           throw e;
                        } catch (NoSuchAlgorithmException e) {
                            if(ems.dump!=null) ems.dump.dumpException(e);
                            e.printStackTrace();
+                           throw e;
                        } catch (KeyManagementException e) {
                            if(ems.dump!=null) ems.dump.dumpException(e);
                            e.printStackTrace();
+                           throw e;
                        } //catch KeyManagementException
                    } //if https_ssl
 
@@ -497,6 +505,7 @@ void linkThread() {
                       if(errcode>=400 && errcode<500) {     // invalid credentials etc.
                           if(!flag_test)
                                  Log.getLog().error(Xlate.get("SC_PROXY_DENIED_CONNECTION",current_server,Integer.valueOf(errcode),c.errtext()));
+                          try_to_reconnect=false;
                           stop_link=true;
                           continue;
                           }

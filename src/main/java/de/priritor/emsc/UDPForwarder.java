@@ -79,8 +79,8 @@ public class UDPForwarder implements TimeOutable {
         this.config = (Config) c.getConfig();
         // uaid keys this forwarder in forwarders and prefixes every frame, so replies from the
         // tunnel can find it.
-        uaid = ++last_uaid;
         synchronized (forwarders) {
+            uaid = ++last_uaid;
             forwarders.put(uaid, this);
         }
         // A supplied socket skips the port search and fixes sport to its local port.
@@ -205,6 +205,8 @@ public class UDPForwarder implements TimeOutable {
             }
             if (t != null)
                 t.interrupt();
+            if (ss_rtcp != null)
+                ss_rtcp.close();
             ss.close();
             ss = ss_rtcp = null;
         } catch (NullPointerException n) {

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -197,6 +198,9 @@ public class WebConnection {
 		}
 		if (wrapIntoSSL) {
 			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+			SSLParameters sp = ssl.getSSLParameters(); // the certificate must name the host
+			sp.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(sp);
 			ssl.startHandshake();
 			socket = ssl;
 		}

@@ -80,11 +80,11 @@ public class CoDec_bytestreamTest {
 	@Test
 	public void newStyleComesBack() {
 		newStyleRoundTrip(new Frame[] { FRAMES[1], Frame.getInstance(0), FRAMES[2] }, null);
-		// keyed, the first byte is the high byte of the encrypted length, and a 0 there reads
-		// as a null frame; so these frames encrypt to 256 bytes or more
-		byte[] big = new byte[300];
+		// keyed, the first byte is the high byte of the encrypted length: 0 under 256 bytes, and
+		// 0x10 from 4096, the low byte of a short frame's length
+		byte[] big = new byte[300], huge = new byte[4100];
 		Arrays.fill(big, (byte)7);
-		newStyleRoundTrip(new Frame[] { Frame.getInstance(10, big), Frame.getInstance(0),
-			Frame.getInstance(1, 5, 7, big) }, "0123456789abcdef".getBytes());
+		newStyleRoundTrip(new Frame[] { FRAMES[1], Frame.getInstance(0), FRAMES[2], Frame.getInstance(10, big),
+			Frame.getInstance(0), Frame.getInstance(1, 5, 7, huge), Frame.getInstance(0) }, "0123456789abcdef".getBytes());
 	}
 }

@@ -2,6 +2,7 @@ package de.priritor.emsc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,19 @@ public class EMSTest {
 	}
 
 	@Test
+	public void sslToANameTheCertificateLacksDoesNotConnect() throws Exception {
+		h = new EMSHarness();
+		h.config.set(Config.TUNNELHOST, "127.1"); // the stand-in's address, in a form its certificate lacks
+		h.config.set(Config.HTTPS_SSL, true);
+		h.create();
+		h.app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
+		EMSHarness.waitFor(() -> EMSHarness.logged("SSLHandshakeException") > 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(h.states.contains(2));
+	}
+
+	@Test
 	public void proxyDenialClosesAndANewStartConnects() throws Exception {
 		h = new EMSHarness();
 		viaProxy("wrong");
@@ -131,6 +145,11 @@ public class EMSTest {
 		assertEquals("127.0.0.1", plain.getServerAddress());
 		assertEquals(from[0], plain.getServerPort());
 		plain.close();
+		// an even port and the RTCP port after it, both let go
+		UDPForwarder rtp = new UDPForwarder(ems.c, "127.0.0.1", client.getLocalPort(), "127.0.0.1", echo.getLocalPort(), 'E');
+		DatagramSocket rtcp = rtp.ss_rtcp;
+		rtp.close();
+		assertTrue(rtcp.isClosed());
 
 		UDPForwarder socks = new UDPForwarder(ems.c, "127.0.0.1", client.getLocalPort());
 		byte[] head = { 0, 0, 0, 1, 127, 0, 0, 1, (byte) (echo.getLocalPort() >> 8), (byte) echo.getLocalPort() };
