@@ -171,8 +171,8 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
 		protected CyclicLIFOIterator(CyclicLIFO<E> cb) {
 			this.cb = cb;
 			// Reading starts just behind the head and wraps to the last slot when headptr is 0,
-			// while tailptr marks where the walk ends. Example: size 4 and headptr 2 yield slots
-			// 1, 0, 3 and stop at 2.
+			// while tailptr marks the last slot of the walk, the oldest one. Example: size 4 and
+			// headptr 2 yield slots 1, 0, 3 and 2.
 			ptr = cb.headptr - 1;
 			if (ptr < 0)
 				ptr = cb.size - 1;
@@ -187,10 +187,10 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
 		 */
 		protected void newHeadPtr(int headptr) {
 			// add calls this while holding the buffer's lock, before the slot at headptr is
-			// written.
-			tailptr = headptr;
+			// written; the oldest slot left is the one after it.
+			tailptr = (headptr + 1) % cb.size;
 			// the element at ptr is about to be overwritten, stop here
-			if (tailptr == ptr) {
+			if (headptr == ptr) {
 				noMoreElements = true;
 			}
 		}
@@ -207,9 +207,7 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
 		 * returns true if the iterator has more elements to yield, otherwise false
 		 */
 		public boolean hasNext() {
-			if (noMoreElements)
-				return false;
-			return ptr != tailptr;
+			return !noMoreElements;
 		}
 
 		/**
@@ -226,6 +224,8 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
 			if (!hasNext())
 				return null;
 			E e = cb.elem[ptr];
+			if (ptr == tailptr)
+				noMoreElements = true;
 			ptr -= 1;
 			if (ptr < 0)
 				ptr = cb.size - 1;

@@ -243,10 +243,12 @@ class	TimeOuterFirer
 	catch (Exception x) {
 	    Barfers.barf("Runner", x);
 	}
-	// Pool threads are reused, so a priority the task changed is reset before the next task.
-	Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-	synchronized (running) {
-	    running.remove(id);
+	finally {
+	    // Pool threads are reused, so a priority the task changed is reset before the next task.
+	    Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+	    synchronized (running) {
+		running.remove(id);
+	    }
 	}
     }
 
@@ -399,7 +401,7 @@ class	TimeOuterFirer
 
     static public int getAlive() {
 	ThreadPoolExecutor t = tp;
-	return t.getPoolSize() + t.getActiveCount();
+	return t.getPoolSize();
     }
 
     static public int getRunning() { return tp.getActiveCount(); }

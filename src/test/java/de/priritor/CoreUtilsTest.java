@@ -32,6 +32,7 @@ public class CoreUtilsTest {
 		for (String s : new String[] { "a", "b", "c", "d" }) {
 			l.add(s);
 		}
+		assertTrue(l.contains("b")); // the oldest, in the slot written next
 		Iterator<String> it = l.iterator();
 		assertEquals("d", it.next());
 		l.add("e"); // overwrites b

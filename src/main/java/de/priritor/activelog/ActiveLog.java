@@ -115,6 +115,7 @@ public class ActiveLog {
 			Arrays.fill(this.records, null); // GC
 			baseptr = 0;
 			length = 0;
+			last = null;
 		}
 	}
 
@@ -125,7 +126,9 @@ public class ActiveLog {
 	 * @return record or null
 	 */
 	public LogRecord getByKey(int rcid) {
-		return recordsByKey.get(rcid);
+		synchronized (this) {
+			return recordsByKey.get(rcid);
+		}
 	}
 
 	/**
@@ -145,7 +148,7 @@ public class ActiveLog {
 						.iterator();
 				while (it.hasNext()) {
 					ActiveLogWatcher aw = it.next().get();
-					if (watcher == null) {
+					if (aw == null) {
 						it.remove();
 						continue;
 					}
@@ -166,7 +169,7 @@ public class ActiveLog {
 			Iterator<WeakReference<ActiveLogWatcher>> it = watchers.iterator();
 			while (it.hasNext()) {
 				ActiveLogWatcher aw = it.next().get();
-				if (watcher == null) {
+				if (aw == null) {
 					it.remove();
 					continue;
 				}
