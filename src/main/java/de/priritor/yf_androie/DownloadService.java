@@ -97,6 +97,7 @@ public class DownloadService extends IntentService {
 			Bundle res = new Bundle();
 			res.putString(ERRDESC, "unable to output to file " + filename);
 			receiver.send(UPDATE_ERROR, res);
+			try { input.close(); } catch (IOException x) { }
 			return;
 		}
 		try {
@@ -123,6 +124,7 @@ public class DownloadService extends IntentService {
 			Bundle res = new Bundle();
 			res.putString(ERRDESC, "error while downloading URL " + urlToDownload);
 			receiver.send(UPDATE_ERROR, res);
+			try { input.close(); if (output != null) output.close(); } catch (IOException x) { }
 			return;
 		}
 		Bundle res = new Bundle();

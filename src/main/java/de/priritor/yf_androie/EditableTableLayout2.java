@@ -121,6 +121,9 @@ public class EditableTableLayout2 extends LinearLayout {
 		// rebuilds.
 		if (selectedIndex < 0 || selectedIndex >= tl.getChildCount()) return;
 		listadapter.removeElementAt(selectedIndex);
+		// the rows behind it move up, so the index no longer names the row that was chosen
+		selectedIndex = -1;
+		nothingSelected();
 		updateTable();
 	}
 

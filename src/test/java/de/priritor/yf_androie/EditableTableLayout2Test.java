@@ -48,6 +48,8 @@ public class EditableTableLayout2Test {
 		assertEquals(Arrays.asList("a", "edited", "new"), rows);
 		etl.b_remove.performClick();
 		assertEquals(Arrays.asList("a", "new"), rows);
+		etl.b_remove.performClick(); // nothing selected since
+		assertEquals(Arrays.asList("a", "new"), rows);
 		assertEquals("new", ((TextView) ((TableRow) etl.tl.getChildAt(1)).getChildAt(0)).getText().toString());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +68,7 @@ public class ConfigActivityTest {
 	@Test
 	public void numberItemStoresChecksRangeAndClears() {
 		EditText port = row("CFG_TUNNELPORT").findViewById(R.id.edittext);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, port.getInputType() & InputType.TYPE_MASK_CLASS);
 		port.setText("8443");
 		assertEquals(8443, (int) ems.newConfig.get(Config.TUNNELPORT));
 		port.setText("70000");

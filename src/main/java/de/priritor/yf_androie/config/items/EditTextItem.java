@@ -90,7 +90,7 @@ public class EditTextItem<E extends Comparable<? super E>> extends ThreeColumnIt
 		}
 
 		if (isNumericItem()) {
-			et.setInputType(et.getInputType() | InputType.TYPE_CLASS_NUMBER);
+			et.setInputType((et.getInputType() & ~InputType.TYPE_MASK_CLASS) | InputType.TYPE_CLASS_NUMBER);
 			if (isFractionalItem()) {
 				et.setInputType(et.getInputType() | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			}
