@@ -109,9 +109,10 @@ public class BlacklistFromURL {
 		// Lines are collected in a separate set, so a failed download returns early and leaves the
 		// previous list and valid untouched.
 		ConcurrentSkipListSet<String> hint_fullclist = new ConcurrentSkipListSet<String>();
+		BufferedReader br = null;
 		try {
 			URL url = new URL(this.url);
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					url.openStream()));
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -123,12 +124,15 @@ public class BlacklistFromURL {
 			return;
 		} catch (IOException ex) {
 			Log.e("BlacklistFromURL", "IOException reading " + this.url);
+			try { if (br != null) br.close(); } catch (IOException x) { }
 			return;
 		}
 		this.list.clear();
 		this.list.addAll(hint_fullclist);
 		valid = true;
-		lists.put(url, this);
+		synchronized (lists) {
+			lists.put(url, this);
+		}
 	}
 
 	void addLineFromURL(ConcurrentSkipListSet<String> fcl, String line) {
