@@ -78,14 +78,12 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
 		// returns null when exhausted.
 		if (e == null) throw new IllegalArgumentException("CyclicLIFO cannot hold null elements");
 		Iterator<WeakReference<CyclicLIFOIterator<E>>> it;
-		WeakReference<CyclicLIFOIterator<E>> ref;
 		CyclicLIFOIterator<E> iter;
 
 		// notify all active iterators that the pointers must be updated
 		it = iterators.iterator();
 		while (it.hasNext()) {
-			ref = it.next();
-			iter = ref.get();
+			iter = it.next().get();
 			if (iter == null) {
 				// Dropping references to collected iterators keeps the set from growing with
 				// abandoned iterators.

@@ -191,9 +191,7 @@ class	TimeOuter
 	if (x == null) {
 	    return Long.MAX_VALUE;
 	}
-	long	ret;
-	ret = x.when - System.nanoTime();
-	return ret;		// may be negative if overdue
+	return x.when - System.nanoTime();		// may be negative if overdue
     }
 
     // Note, a t_caller's timeout method may already be in progress and is not stopped by this
@@ -240,14 +238,12 @@ class	TimeOuter
      * set, a new time within precision of the current one, in either direction, is ignored: with 5
      * ms precision, a time 3 ms away keeps the old schedule.
      */
-    protected void	_reschedule(final Long where) {
+    protected void	_reschedule(final Long when) {
 
 	if (precision != 0) {
-	    if (where != null) {
+	    if (when != null) {
 		if (container != null) {
-		    long	tickres;
-		    tickres = Math.abs(where - container.when);
-		    if (tickres <= precision) {
+		    if (Math.abs(when - container.when) <= precision) {
 			// close enough to the current schedule, keep it
 			return;
 		    }
@@ -257,7 +253,7 @@ class	TimeOuter
 
 			// Nothing scheduled and nothing to schedule:
 			// stop periodic and auto reschedules too.
-	if (where == null && container == null) {
+	if (when == null && container == null) {
 	    periodic = 0;
 	    autoreschedule = 0;
 	    return;
@@ -269,8 +265,8 @@ class	TimeOuter
 	    TimeOuterFactory.schedule.removeFromSchedule(container);
 	    container = null;
 	}
-	if (where != null) {
-	    container = new TimeOuterContainer(this, where);
+	if (when != null) {
+	    container = new TimeOuterContainer(this, when);
 	    TimeOuterFactory.schedule.addToSchedule(container);
 	}
     }
@@ -382,12 +378,10 @@ class	TimeOuter
 
     public
     String	toString(long now) {
-	long lscheduled;
 	TimeOuterContainer	x;
 	x = container;
 	// Read without the lock. An entry's when is final, so the snapshot is consistent.
-	lscheduled = (x != null) ? x.when : 0;
-	return toString(now, lscheduled);
+	return toString(now, (x != null) ? x.when : 0);
     }
 
     String	toString(long now, long x_when) {
@@ -408,10 +402,8 @@ class	TimeOuter
 	    b.append(("                              ").substring(0, xspc < 0 ? 0 : xspc));
 	    if (x_when != 0) {
 		b.append(" (in ");
-		double	ret;
 		// A time 2,500,000 ns ahead prints 2.5; the value is negative when overdue.
-		ret = (x_when - now) / 1000000.0;
-		b.append(ret);
+		b.append((x_when - now) / 1000000.0);
 		b.append(" ms)");
 	    }
 	    {

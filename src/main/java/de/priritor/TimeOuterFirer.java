@@ -173,12 +173,12 @@ class	TimeOuterFirer
 
     // @return: false if the pool rejected it and it went to the backlog
     public static
-    boolean	fire(Runq_Runnable x, int turns) {
+    boolean	fire(Runq_Runnable x, int hint) {
 
-	if (doStats) doStatistics(x, turns);
+	if (doStats) doStatistics(x, hint);
 
-	// turns is passed to runq_run as the hint and is shown in listings and statistics.
-	TimeOuterFirer	t = new TimeOuterFirer(x, turns);
+	// hint is passed to runq_run and is shown in listings and statistics.
+	TimeOuterFirer	t = new TimeOuterFirer(x, hint);
 
 	
 	try {
@@ -256,16 +256,16 @@ class	TimeOuterFirer
     static public String showRunning() { return showRunning(0); }
     static public String showRunning(long min_age) {
 	StringBuilder	b = new StringBuilder(1024);
-	long		x = System.nanoTime();
+	long		now = System.nanoTime();
 	synchronized (running) {
 	    for (ConcurrentHashMap.Entry<String, TimeOuterFirer> pair
 		 : running.entrySet()) {
 			TimeOuterFirer	e = pair.getValue();
 			if (min_age != 0) {
 			    // A min_age of 0 lists all entries; LONGRUNNING lists tasks older than 60 s.
-			    if (x - e.runningSince < min_age) continue;
+			    if (now - e.runningSince < min_age) continue;
 			}
-			e.toString(x, b);
+			e.toString(now, b);
 			b.append('\n');
 	    }
 	}
@@ -275,17 +275,16 @@ class	TimeOuterFirer
     // Format is id (8 wide), age in seconds (5 wide), hint, runq_getName()
     public String toString() {
 	StringBuilder	b = new StringBuilder(128);
-	long		x = System.nanoTime();
-	toString(x, b);
+	toString(System.nanoTime(), b);
 	return b.toString();
     }
 
-    public void	toString(long x, StringBuilder	b) {
+    public void	toString(long now, StringBuilder	b) {
 
 	b.append(Misc.stringformatter(id, 8));
 	b.append(' ');
 	// Whole seconds, truncated: 90,500,000,000 ns shows as 90.
-	b.append(Misc.numberformatter((x - runningSince) / 1000000000, 5));
+	b.append(Misc.numberformatter((now - runningSince) / 1000000000, 5));
 	b.append("s ");
 	b.append(hint);
 	b.append(' ');
@@ -384,8 +383,7 @@ class	TimeOuterFirer
 	    b.append(hint);
 	    b.append(')');
 	}
-	CallStatistics	stcs = CallStatistics.factory(b.toString());
-	stcs.count();
+	CallStatistics.factory(b.toString()).count();
     }
 
     static public void setStatsEnable(boolean yesno) { doStats = yesno; }
@@ -400,8 +398,7 @@ class	TimeOuterFirer
     }
 
     static public int getAlive() {
-	ThreadPoolExecutor t = tp;
-	return t.getPoolSize();
+	return tp.getPoolSize();
     }
 
     static public int getRunning() { return tp.getActiveCount(); }
