@@ -240,8 +240,7 @@ public class CoDec_bytestream implements CoDec {
         }
         else if(ct_pos == 1) { // second byte codes the type of encapsulation
           if(garbage_cnt > 0) {
-            Log log = Log.getLog();
-            log.debug("NOTE! " + garbage_cnt + " bytes of garbage skipped: "
+            Log.getLog().debug("NOTE! " + garbage_cnt + " bytes of garbage skipped: "
                 + Misc.hex(decoderbuffer, (db_length > 64 ? 64 : db_length)));
             if(garbage_cnt > 100) {
               synchronized(garbageBuffer) {
@@ -297,8 +296,7 @@ public class CoDec_bytestream implements CoDec {
               cleartext[ct_pos++] = b;
             }
             else {  // frame size is known once the first four bytes are complete
-              int mess_sz = Misc.bytesToShort(cleartext,2) & 0xffff;
-              size = mess_sz;
+              size = Misc.bytesToShort(cleartext,2) & 0xffff;
             }
             badState = false;
           }
@@ -349,10 +347,10 @@ public class CoDec_bytestream implements CoDec {
         frame = Frame.getInstance(3,Misc.bytesToInt(cleartext,2),Misc.bytesToInt(cleartext,6));
       }
       else if(cleartext[1] == (byte)0xfd) {
-        frame = Frame.getInstance((int)(cleartext[2]&0xff));
+        frame = Frame.getInstance(cleartext[2]&0xff);
       }
       else if(cleartext[1] == (byte)0xfe && mess_size <= 65535) {
-        frame = Frame.getInstance((int)(cleartext[4])&0xff,Arrays.copyOfRange(cleartext,5,size));
+        frame = Frame.getInstance(cleartext[4]&0xff,Arrays.copyOfRange(cleartext,5,size));
         byte[] buf = frame.getDataBuffer();
         if(mess_size > 0 && mess_size > buf.length) {
           frame = null;  // too long
@@ -360,9 +358,8 @@ public class CoDec_bytestream implements CoDec {
       }
       else if(cleartext[1] == (byte)0xff) {
         if(mess_size >=0)
-          frame = Frame.getInstance((int)(cleartext[12]),Misc.bytesToInt(cleartext,4),Misc.bytesToInt(cleartext,8),
+          frame = Frame.getInstance(cleartext[12],Misc.bytesToInt(cleartext,4),Misc.bytesToInt(cleartext,8),
                                     Arrays.copyOfRange(cleartext,13,size));
-        byte[] buf = frame.getDataBuffer();
       } else {  // should never arrive here
         mess_size = 0;
       }
