@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The base of the transports to the tunnel server: session id, authentication, frame dispatch,
- * send queue, retry timer and traffic counters (shared/PROTOCOL.md).
+ * send queue, retry timer and traffic counters.
  */
 public abstract class EMSC_SC implements TimeOutable, Runq_Runnable {
 	static final int MAX_QUEUESIZE = 1000;

@@ -230,10 +230,10 @@ public class EMSC_SC_get extends EMSC_SC implements TimeOutable, Runq_Runnable
 	@Override
 	public String getServerConnectionLocalIP()
 	{
-		Socket f = lastsocket;
-		if (f == null)
+		Socket sock = lastsocket;
+		if (sock == null)
 			return null;
-		return f.getLocalAddress().getHostAddress();
+		return sock.getLocalAddress().getHostAddress();
 	}
 
 	@Override
@@ -507,10 +507,10 @@ public class EMSC_SC_get extends EMSC_SC implements TimeOutable, Runq_Runnable
 				if (!header_processed || need_more)
                                 {
                                     int available = 8192-bytes_in_buf;
-                                    int read_options = Math.min(available, remaining_len);
+                                    int to_read = Math.min(available, remaining_len);
                                     // The buffer is full and still holds no complete block, or the
                                     // body is used up, so reading stops.
-                                    if(read_options <=0)
+                                    if(to_read <=0)
                                     {
                                         read_ok = ok;
                                         break;
@@ -526,7 +526,7 @@ public class EMSC_SC_get extends EMSC_SC implements TimeOutable, Runq_Runnable
                                             result = 0;
                                         else
                                         {
-                                            result = is.read(buf, bytes_in_buf, read_options);
+                                            result = is.read(buf, bytes_in_buf, to_read);
                                             if(result<0)
                                             {
                                                 read_ok = false;

@@ -63,8 +63,8 @@ WebConnection lastWebConnection;
 volatile int reconnectAttempts;
 volatile int retries_failed;
 volatile boolean try_to_reconnect;
-volatile int connectionTimeout=30000;
-volatile int keepaliveInterval=25000;
+volatile int connectionTimeout=defaultConnectionTimeout;
+volatile int keepaliveInterval=defaultKeepaliveInterval;
 
 final ThreadFreezer linkThreadFreezer;
 final static int MAKE_UNRELIABLE = 0;
@@ -80,11 +80,11 @@ final static int MINIMUM_KEEPALIVE_OFFSET=5000;       //minimum distance between
 
 
  /**
-  * constructor will start server connection
+  * constructor; startConnection starts the server connection
   */
 
-public EMSC_SC_https(EMS ems, Connection connection, String session_id) {
-    super(ems,connection,session_id);
+public EMSC_SC_https(EMS ems, Connection connection, String server) {
+    super(ems,connection,server);
 
     linkThreadFreezer=new ThreadFreezer();
 
@@ -298,7 +298,7 @@ void linkThread() {
                 linkThreadFreezer.sleep(ems.newConfig.get(Config.RECONNECT_DELAY,Integer.valueOf(5000)));
 
            WebConnection c=new WebConnection(ems.dump);
-           if(!ems.newConfig.get(Config.FOLLOW_SERVER_RECOMMENDATIONS,Boolean.valueOf(false).booleanValue()))
+           if(!ems.newConfig.get(Config.FOLLOW_SERVER_RECOMMENDATIONS,Boolean.valueOf(false)))
                                current_server = ems.newConfig.get(Config.TUNNELHOST);
            c.setTarget(U2.decode(current_server), ems.newConfig.get(Config.TUNNELPORT,Integer.valueOf(0)));
 
@@ -797,18 +797,18 @@ public boolean sendFrame(Frame frame, int priority, boolean drop_blockable) {
    }//sendFrame
 
 
-void write(OutputStream is, byte buffer[]) throws IOException {
-        write(is,buffer,buffer.length);
+void write(OutputStream out, byte buffer[]) throws IOException {
+        write(out,buffer,buffer.length);
 }//write
 
-void write(OutputStream is, byte buffer[], int len) throws IOException {
-    if(is==null) return;
+void write(OutputStream out, byte buffer[], int len) throws IOException {
+    if(out==null) return;
 
     boolean done = false;
 
     while (!done) {
       try {
-        is.write(buffer,0,len);
+        out.write(buffer,0,len);
         done=true;
       }
         catch(InterruptedIOException e) { }
