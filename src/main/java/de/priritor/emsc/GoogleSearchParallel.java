@@ -140,8 +140,7 @@ public final class GoogleSearchParallel {
         String target;
 
         String[] words;
-        int ggl = hostname.indexOf("google");
-        if (ggl >= 0) {
+        if (hostname.indexOf("google") >= 0) {
             words = wg.getSomeWords();
             target = "/search?as_q=";
             for (int i = 0; i < words.length; i++) {
@@ -221,13 +220,13 @@ public final class GoogleSearchParallel {
         web.setHeaders(p);
         Map<String, String> configmap = ems.newConfig.get(
 				Config.HEADER);
-        String[] addietHeaders = new String[configmap.size()];
+        String[] additionalHeaders = new String[configmap.size()];
         int i = 0;
         for (Map.Entry<String, String> entry : configmap.entrySet()) {
-        	addietHeaders[i] = entry.getKey() + ": " + entry.getValue();
+        	additionalHeaders[i] = entry.getKey() + ": " + entry.getValue();
         	i++;
         }
-        web.setAdditionalHeaders(addietHeaders);
+        web.setAdditionalHeaders(additionalHeaders);
         try {
             web.request(TIMEOUT);
         } catch (Exception e) {

@@ -139,8 +139,6 @@ public class IxquickSearchParallel {
 	 * Search phrase (POST body)
 	 */
 	String makeSearchCmd(boolean spacesMagic, String hostname) {
-		String target;
-
 		String[] words = wg.getSomeWords();
 		String heap;
 
@@ -152,9 +150,7 @@ public class IxquickSearchParallel {
 		}
 		heap += "&ff=";
 
-		target = heap;
-
-		return target;
+		return heap;
 	}
 
 	/*
@@ -218,13 +214,13 @@ public class IxquickSearchParallel {
 		
 		Map<String, String> configmap = ems.newConfig.get(
 				Config.HEADER);
-		String[] addietHeaders = new String[configmap.size()];
+		String[] additionalHeaders = new String[configmap.size()];
 		int i = 0;
 		for (Map.Entry<String, String> entry : configmap.entrySet()) {
-			addietHeaders[i] = entry.getKey() + ": " + entry.getValue();
+			additionalHeaders[i] = entry.getKey() + ": " + entry.getValue();
 			i++;
 		}
-		web.setAdditionalHeaders(addietHeaders);
+		web.setAdditionalHeaders(additionalHeaders);
 
 		web.setWrapIntoSSL(true);
 		try {
