@@ -108,7 +108,7 @@ public class BlacklistFromURL {
 		lastFetched = System.currentTimeMillis();
 		// Lines are collected in a separate set, so a failed download returns early and leaves the
 		// previous list and valid untouched.
-		ConcurrentSkipListSet<String> hint_fullclist = new ConcurrentSkipListSet<String>();
+		ConcurrentSkipListSet<String> fullclist = new ConcurrentSkipListSet<String>();
 		BufferedReader br = null;
 		try {
 			URL url = new URL(this.url);
@@ -116,7 +116,7 @@ public class BlacklistFromURL {
 					url.openStream()));
 			String line;
 			while ((line = br.readLine()) != null) {
-				addLineFromURL(hint_fullclist, line);
+				addLineFromURL(fullclist, line);
 			}
 			br.close();
 		} catch (MalformedURLException ex) {
@@ -128,7 +128,7 @@ public class BlacklistFromURL {
 			return;
 		}
 		this.list.clear();
-		this.list.addAll(hint_fullclist);
+		this.list.addAll(fullclist);
 		valid = true;
 		synchronized (lists) {
 			lists.put(url, this);

@@ -302,22 +302,22 @@ public class UDPForwarder implements TimeOutable {
                 Log.getLog().error("datagram offset != 0, not supported");
                 continue;
             }
-            int fooled_out = 0;
+            int payload_offset = 0;
             if (socks5) {
                 // 10 bytes is the shortest SOCKS5 UDP header: RSV(2) FRAG(1) ATYP(1) IPv4(4)
                 // PORT(2).
                 if (buf2len < 10)
                     continue;
-                fooled_out = 2;
+                payload_offset = 2;
                 // fragmented datagrams are not supported
-                if (buf2[fooled_out] != 0)
+                if (buf2[payload_offset] != 0)
                     continue;
-                if (buf2[fooled_out + 1] == 1) {
-                    desthost = Misc.IPBytesToDotted(buf2, fooled_out + 2);
-                    destport = ((buf2[fooled_out + 6] & 0xff) << 8) | (buf2[fooled_out + 7] & 0xff);
+                if (buf2[payload_offset + 1] == 1) {
+                    desthost = Misc.IPBytesToDotted(buf2, payload_offset + 2);
+                    destport = ((buf2[payload_offset + 6] & 0xff) << 8) | (buf2[payload_offset + 7] & 0xff);
                     // IPv4 header: 2 + 8, so the payload starts at 10.
-                    fooled_out += 8;
-                } else if (buf2[fooled_out + 1] == 3) {
+                    payload_offset += 8;
+                } else if (buf2[payload_offset + 1] == 3) {
                     // Position 4 is the domain length byte, just after RSV, FRAG and ATYP. For a
                     // name of length 11, the payload starts at 4 + 1 + 11 + 2 = 18.
                     int pos = 4;
@@ -327,7 +327,7 @@ public class UDPForwarder implements TimeOutable {
                     desthost = new String(buf2, pos + 1, domainnamelen);
                     pos += domainnamelen + 1;
                     destport = ((buf2[pos] & 0xff) << 8) | (buf2[pos + 1] & 0xff);
-                    fooled_out = pos + 2;
+                    payload_offset = pos + 2;
                 } else
                     continue;
             }
@@ -350,16 +350,16 @@ public class UDPForwarder implements TimeOutable {
             }
             byte[] buf3;
             if (socks5) {
-                buf3 = new byte[preface.length + buf2len - fooled_out];
+                buf3 = new byte[preface.length + buf2len - payload_offset];
                 System.arraycopy(preface, 0, buf3, 0, preface.length);
-                System.arraycopy(buf2, fooled_out, buf3, preface.length, buf2len - fooled_out);
+                System.arraycopy(buf2, payload_offset, buf3, preface.length, buf2len - payload_offset);
             } else {
                 buf3 = new byte[preface.length + buf2len];
                 System.arraycopy(preface, 0, buf3, 0, preface.length);
                 System.arraycopy(buf2, 0, buf3, preface.length, buf2len);
             }
             Frame f = Frame.getInstance(10, buf3);
-            f.setExpiry(10000);
+            f.setExpiry(DEFAULT_EXPIRY);
             c.sendFrame(f);
             resetTimeout();
         }
