@@ -27,9 +27,9 @@ public class VpnControl extends BroadcastReceiver {
             Intent controllerIntent = new Intent(context, EMS.class);
             // peekService only returns a binder for a service that is already bound; it never
             // starts the service.
-            IBinder ems2 = peekService(context, controllerIntent);
-            if (ems2 != null) {
-                ems = ((EMS.EMSBinder)ems2).getService();
+            IBinder binder = peekService(context, controllerIntent);
+            if (binder != null) {
+                ems = ((EMS.EMSBinder)binder).getService();
             } else {
                 String action = intent.getAction();
                 // Without a bound service, only start and toggle start it, passing the action

@@ -91,13 +91,13 @@ public class YFAPI
 						// DOTALL lets the body span lines. Greedy matching captures from the last
 						// <body> to the last </body>, e.g. "<html><body>{"a":1}</body></html>"
 						// gives {"a":1}.
-						Pattern bodyPatternMatcher = Pattern.compile(".*<body>(.*)</body>.*", Pattern.DOTALL);
-						String replyX = new String(allIn.getBytes(), Charsets.UTF_8);
-						Matcher m = bodyPatternMatcher.matcher(replyX);
+						Pattern bodyPattern = Pattern.compile(".*<body>(.*)</body>.*", Pattern.DOTALL);
+						String rawReply = new String(allIn.getBytes(), Charsets.UTF_8);
+						Matcher m = bodyPattern.matcher(rawReply);
 						if (m.matches()) {
 							reply = m.group(1);
 						} else {
-							if (DEBUG)	System.out.println("body not found: " + replyX);
+							if (DEBUG)	System.out.println("body not found: " + rawReply);
 							if (rr != null) rr.receiveBadReply();
 							return null;
 						}

@@ -30,8 +30,8 @@ public abstract class YFWidget extends AppWidgetProvider {
     boolean alreadyDone = false;
 	
 	/**
-	 * Shared by all subclasses and keyed by appWidgetId; every access synchronizes on the array
-	 * itself.
+	 * Shared by all subclasses and keyed by the id of the view showing the diagram; every access
+	 * synchronizes on the array itself.
 	 */
 	protected static final SparseArray<DoubleBandwidthDiagramView> bwviews = new SparseArray<DoubleBandwidthDiagramView>(); 
 	
@@ -84,9 +84,9 @@ public abstract class YFWidget extends AppWidgetProvider {
         try {
 		    views.setImageViewResource(YFIconImageViewId, R.drawable.icon);
 		    
-	        Intent _9_launchAppIntent = new Intent(context, StatusActivity.class);
+	        Intent launchAppIntent = new Intent(context, StatusActivity.class);
 	        views.setOnClickPendingIntent(YFIconImageViewId,
-	                PendingIntent.getActivity(context, 0, _9_launchAppIntent, 0));
+	                PendingIntent.getActivity(context, 0, launchAppIntent, 0));
 		} catch (SecurityException e) {
 			Log.getLog().error("security exception in widget code, cannot start status activity");
 		}
@@ -98,14 +98,14 @@ public abstract class YFWidget extends AppWidgetProvider {
         // openvpn, and any other value keeps the closed icon.
         int state = instance != null ? instance.figureOutState() : 0;
         
-        int wichbildlche = R.drawable.icon_closed;
+        int stateIcon = R.drawable.icon_closed;
         switch (state) {
-            case 0: wichbildlche = R.drawable.icon_closed; break;
-            case 1: wichbildlche = R.drawable.icon_connecting; break;
-            case 2: wichbildlche = R.drawable.icon_open; break;
-            case 3: wichbildlche = R.drawable.icon_openvpn; break;
+            case 0: stateIcon = R.drawable.icon_closed; break;
+            case 1: stateIcon = R.drawable.icon_connecting; break;
+            case 2: stateIcon = R.drawable.icon_open; break;
+            case 3: stateIcon = R.drawable.icon_openvpn; break;
         }
-        views.setImageViewResource(statusIndicatorImageViewId, wichbildlche);
+        views.setImageViewResource(statusIndicatorImageViewId, stateIcon);
         
         if (!alreadyDone) {
 	        alreadyDone = true;
@@ -127,13 +127,13 @@ public abstract class YFWidget extends AppWidgetProvider {
         }
 	}
 	
-	private DoubleBandwidthDiagramView getDoubleBandwidthDiagramView(Context context, int width, int height, int appWidgetId, boolean doInitialize) {
+	private DoubleBandwidthDiagramView getDoubleBandwidthDiagramView(Context context, int width, int height, int viewId, boolean doInitialize) {
         DoubleBandwidthDiagramView retVal = null;
         // doInitialize skips the cache, so the view is rebuilt from the EMS history and replaces
         // the cached entry.
         if (!doInitialize) {
 	        synchronized (bwviews) {
-	            retVal = bwviews.get(appWidgetId);
+	            retVal = bwviews.get(viewId);
 	        }
         }
         if (retVal == null) {
@@ -152,23 +152,23 @@ public abstract class YFWidget extends AppWidgetProvider {
             retVal.setFrame(true);
 
             synchronized (bwviews) {
-                bwviews.put(appWidgetId, retVal);
+                bwviews.put(viewId, retVal);
             }
         }
         return retVal;
 	}
 	
-	protected final void setBandwidthDisplay(Context context, Intent intent, RemoteViews views, int appWidgetId, int w, int h) {
+	protected final void setBandwidthDisplay(Context context, Intent intent, RemoteViews views, int viewId, int w, int h) {
         String action = (intent != null) ? intent.getAction() : ACTION_UPDATE_WIDGETS_BANDWIDTH_REFRESH;
 	    DoubleBandwidthDiagramView dbdv;
 	    // Refresh and APPWIDGET_UPDATE rebuild from history. ADD_VALUES appends one pair, and
 	    // missing extras count as 0. Any other action leaves the views untouched.
 	    if (ACTION_UPDATE_WIDGETS_BANDWIDTH_REFRESH.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
-	        dbdv = getDoubleBandwidthDiagramView(context, w, h, appWidgetId, true);
+	        dbdv = getDoubleBandwidthDiagramView(context, w, h, viewId, true);
 	    } else if (ACTION_UPDATE_WIDGETS_BANDWIDTH_ADD_VALUES.equals(action)) {
 	        // Without a cached view, one is first built from history, then the new pair is
 	        // appended.
-	        dbdv = getDoubleBandwidthDiagramView(context, w, h, appWidgetId, false);
+	        dbdv = getDoubleBandwidthDiagramView(context, w, h, viewId, false);
 	        dbdv.update(intent.getIntExtra("bw_uplink", 0), intent.getIntExtra("bw_downlink", 0));
 	    } else {
 	        return;
@@ -180,6 +180,6 @@ public abstract class YFWidget extends AppWidgetProvider {
         // size before drawing.
         dbdv.layout(0, 0, w, h);
 	    dbdv.draw(canvas);
-	    views.setBitmap(appWidgetId, "setImageBitmap", bwbitmap);
+	    views.setBitmap(viewId, "setImageBitmap", bwbitmap);
 	}
 }

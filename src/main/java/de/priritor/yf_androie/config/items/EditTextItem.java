@@ -476,15 +476,14 @@ public class EditTextItem<E extends Comparable<? super E>> extends ThreeColumnIt
 	 * Only the text colour changes; no message is shown.
 	 */
 	void markAsBad(boolean markAsBad) {
-		int color;
+		int colorId;
 		if (markAsBad) {
-			color = R.color.text_color_bad;
+			colorId = R.color.text_color_bad;
 		} else {
-			color = R.color.text_color;
+			colorId = R.color.text_color;
 		}
 
 		Resources r = ba.getResources();
-		int colour = r.getColor(color);
-		et.setTextColor(colour);
+		et.setTextColor(r.getColor(colorId));
 	}
 }
