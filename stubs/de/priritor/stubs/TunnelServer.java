@@ -35,7 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /*
- * Stand-in for the tunnel server, which cannot be had (shared/PROTOCOL.md). One loopback TCP port
+ * Stand-in for the tunnel server, which cannot be had. One loopback TCP port
  * serves the https transport (session id and flags, then a CoDec_bytestream byte stream; TLS with
  * stubs/keystore.p12 when the first byte is 0x16) and the GET transport (a request starting
  * "GET ", blocks of CoDec_byteblock_old in Base94 headers, answered in the body). Users come

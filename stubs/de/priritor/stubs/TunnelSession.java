@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the tunnel server, which cannot be had: one client session of TunnelServer,
  * whatever the transport. It sends CHALLENGE, checks AUTH against stubs/users.txt, answers the
  * PayPal voucher dialog (unpaid unless TunnelServer.registerPayment was called for that JSON) and
- * relays UDP forwarding frames to loopback addresses only (shared/PROTOCOL.md).
+ * relays UDP forwarding frames to loopback addresses only.
  */
 abstract class TunnelSession {
 	final TunnelServer server;
