@@ -454,7 +454,7 @@ public class CoDec_bytestream implements CoDec {
     byte[]   buf  = encryptionKeySpec != null ? new byte[(s?8:0)+4+l] : buffer;
 
     buf[0] = (byte)type;
-    buf[1] = (byte)0;
+    buf[1] = 0;
     buf[2] = (byte)((l >> 8) & 0xff);
     buf[3] = (byte)(l & 0xff);
     int off = 4;

@@ -53,7 +53,7 @@ public class DownloadService extends IntentService {
 		if (filename == null || filename.equals("")) {
 			bb = new ByteBuffer(0);
 		}
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(RECEIVER);
+		ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
 		URL url;
 		URLConnection connection;
 		try {

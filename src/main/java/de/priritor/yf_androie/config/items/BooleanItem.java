@@ -30,7 +30,7 @@ public class BooleanItem extends ThreeColumnItem implements CompoundButton.OnChe
     final String[] permissions;
 
     public BooleanItem(BaseActivity activity, Config.ValueDef<Boolean> configItem, String descriptionText) {
-        this(activity, configItem, descriptionText, (String) null);
+        this(activity, configItem, descriptionText, null);
     }
 
     public BooleanItem(BaseActivity activity, Config.ValueDef<Boolean> configItem, String titleText, String unit) {
